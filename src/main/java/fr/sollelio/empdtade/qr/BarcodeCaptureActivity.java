@@ -32,6 +32,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Detecto
     private static final int RC_CAMERA = 2;
     private SurfaceView preview;
     private CameraSource cameraSource;
+    private boolean surfacePrete = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Detecto
     }
 
     private void startCamera() {
-        if (cameraSource != null && preview.getHolder().getSurface().isValid()) {
+        if (cameraSource != null && surfacePrete) {
             try {
                 cameraSource.start(preview.getHolder());
             } catch (IOException | SecurityException e) {
@@ -98,6 +99,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Detecto
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfacePrete = true;
         startCamera();
     }
 
@@ -107,6 +109,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Detecto
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfacePrete = false;
         if (cameraSource != null) {
             cameraSource.stop();
         }
