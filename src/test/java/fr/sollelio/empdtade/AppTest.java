@@ -148,6 +148,14 @@ public abstract class AppTest {
         throw new AssertionError(profil);
     }
 
+    /**
+     * Clicks a button of a dialog; the dialog handles it on the main looper.
+     */
+    static void cliquer(AlertDialog dialogue, int bouton) {
+        dialogue.getButton(bouton).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     static void toucher(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }

@@ -57,6 +57,7 @@ public class ProfilTest extends AppTest {
         assertEquals("Le nom ne peut pas être vide !", ShadowToast.getTextOfLatestToast());
         assertTrue(main.db.getProfils().isEmpty());
 
+        ecrire("12,13", cours(0, "0800", "0900", "Maths", "A1"));
         ajouter(serveur.url("12,13"), "Groupes");
         agir(() -> dialogue("ATTENTION").getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
         assertTrue(main.db.getProfils().isEmpty());
