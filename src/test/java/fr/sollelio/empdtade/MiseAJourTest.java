@@ -72,8 +72,10 @@ public class MiseAJourTest extends AppTest {
     @Test
     public void reponseVideMontreLErreurQuiEnvoieUnCourriel() throws Exception {
         demarrer("inconnu");
-        Thread.sleep(3500);
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && dialogue("Une erreur est survenue") == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         cliquer(dialogue("Une erreur est survenue"), DialogInterface.BUTTON_POSITIVE);
         Intent courriel = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, courriel.getAction());
