@@ -56,7 +56,6 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Detecto
             Log.w("Barcode", "Le détecteur n'est pas encore disponible");
         }
         cameraSource = new CameraSource.Builder(getApplicationContext(), detector)
-                .setFacing(CameraSource.CAMERA_FACING_BACK)
                 .setAutoFocusEnabled(getIntent().getBooleanExtra("AutoFocus", false))
                 .build();
         startCamera();
