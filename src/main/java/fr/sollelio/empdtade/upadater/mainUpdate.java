@@ -108,7 +108,7 @@ public class mainUpdate {
      * The properties of one event by name, parameters left out: "DTSTART;VALUE=DATE-TIME:x" gives
      * DTSTART = x.
      */
-    static Map<String, String> proprietes(String event) {
+    private static Map<String, String> proprietes(String event) {
         Map<String, String> proprietes = new HashMap<>();
         for (String ligne : event.split("\n")) {
             int deuxPoints = ligne.indexOf(':');
@@ -123,7 +123,7 @@ public class mainUpdate {
      * The text value of a property, its escapes undone: \n is a line break, \, \; and \\ stand for
      * the character that follows. A missing property reads as "".
      */
-    static String valeur(Map<String, String> proprietes, String nom) {
+    private static String valeur(Map<String, String> proprietes, String nom) {
         String brut = proprietes.containsKey(nom) ? proprietes.get(nom) : "";
         StringBuilder texte = new StringBuilder();
         for (int i = 0; i < brut.length(); i++) {
@@ -142,7 +142,7 @@ public class mainUpdate {
     /**
      * The description (groups and teacher) line by line, without the blank lines.
      */
-    static String lisible(String description) {
+    private static String lisible(String description) {
         ArrayList<String> lignes = new ArrayList<>();
         for (String ligne : description.split("\n")) {
             if (!ligne.trim().isEmpty()) {
