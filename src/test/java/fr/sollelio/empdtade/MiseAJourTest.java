@@ -54,6 +54,10 @@ public class MiseAJourTest extends AppTest {
         assertTrue(changements, changements.contains("Cours supprimé:\nLe " + date(1, "dd/MM") + " de "
                 + heure(12) + "h00 à " + heure(14) + "h00\nPhysique \n B2"));
         assertEquals("Calculatrice", colonne(stockes(1), "note"));
+
+        maths = stockes(1);
+        main.db.updateName("renommé", maths.getInt(maths.getColumnIndex("id")), colonne(maths, "debut"));
+        assertEquals(1, main.db.getItemID("renommé").getCount());
     }
 
     @Test

@@ -158,6 +158,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return Profils;
         } catch (Exception e) {
             Log.e("WebService", "Erruer répartition des profils :( " + e.toString());
+        } finally {
+            data.close();
         }
         return null;
     }
@@ -176,6 +178,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.e("WebService", "Erruer répartition des profils :( " + e.toString());
+        } finally {
+            data.close();
         }
         return -1;
     }
@@ -189,8 +193,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String sql = "SELECT * FROM profils WHERE id = '" + id + "'";
         Cursor data = db.rawQuery(sql, null);
 
-        if (data.moveToNext()) {
-            return data.getString(data.getColumnIndex("url"));
+        try {
+            if (data.moveToNext()) {
+                return data.getString(data.getColumnIndex("url"));
+            }
+        } finally {
+            data.close();
         }
         Log.wtf("DB", "Get url failded with the id : " + id + " (0 column returned)");
         return null;
@@ -202,8 +210,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String sql = "SELECT * FROM profils WHERE id = '" + id + "'";
         Cursor data = db.rawQuery(sql, null);
 
-        if (data.moveToNext()) {
-            return data.getString(data.getColumnIndex("name"));
+        try {
+            if (data.moveToNext()) {
+                return data.getString(data.getColumnIndex("name"));
+            }
+        } finally {
+            data.close();
         }
         Log.wtf("DB", "Get name failded with the id : " + id + " (0 column returned)");
         return null;
@@ -224,10 +236,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         String sql = "SELECT * FROM `" + TABLE_NAME + "` ORDER BY "+COL2;
         Cursor data = db.rawQuery(sql, null);
-        if (data.getCount() == 0) {
-            return true;
+        try {
+            if (data.getCount() == 0) {
+                return true;
+            }
+            return false;
+        } finally {
+            data.close();
         }
-        return false;
     }
 
     /**
@@ -251,8 +267,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Courses present in the previous copy but no longer in the current data
         Cursor data = db.rawQuery("SELECT * FROM " + TABLE_NAME_copy + " td WHERE 0 = (SELECT COUNT(*) FROM " + TABLE_NAME + " cp WHERE cp.debut = td.debut AND cp.fin = td.fin AND cp.desc = td.desc AND cp.place = td.place)", null);
         ArrayList<String> cours = new ArrayList<>();
-        try {
-            while (data.moveToNext()) {
+        while (data.moveToNext()) {
+            try {
                 SimpleDateFormat dataformat = new SimpleDateFormat("yyyyMMdd");
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
                 String start = data.getString(data.getColumnIndex("debut"));
@@ -305,15 +321,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     Log.wtf("DB PARSER : ", "Pris ! ");
                     cours.add(days);
                 }
+            } catch (Exception e) {
+                Log.e("WebService", "Erruer répartition des données 1 :( " + e.toString());
             }
-        } catch (Exception e) {
-            Log.e("WebService", "Erruer répartition des données 1 :( " + e.toString());
         }
+        data.close();
 
         // Courses present in the current data but not in the previous copy
         Cursor data2 = db.rawQuery("SELECT * FROM " + TABLE_NAME + " td WHERE 0 = (SELECT COUNT(*) FROM " + TABLE_NAME_copy + " cp WHERE cp.debut = td.debut AND cp.fin = td.fin AND cp.desc = td.desc AND cp.place = td.place)", null);
-        try {
-            while (data2.moveToNext()) {
+        while (data2.moveToNext()) {
+            try {
                 SimpleDateFormat dataformat = new SimpleDateFormat("yyyyMMdd");
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
                 String start = data2.getString(data2.getColumnIndex("debut"));
@@ -359,15 +376,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     cours.add(days);
                 }
 
+            } catch (Exception e) {
+                // Shows the toast through MainActivity.main, so that field must hold a live activity
+                // when this runs.
+                Toast mToastError = Toast.makeText(MainActivity.main, "Une erreur est survenue ! " + e.toString(), Toast.LENGTH_LONG);
+                mToastError.show();
+                Log.e("WebService", "Erruer répartition des données 2 :( " + e.toString());
             }
-
-        } catch (Exception e) {
-            // Shows the toast through MainActivity.main, so that field must hold a live activity
-            // when this runs.
-            Toast mToastError = Toast.makeText(MainActivity.main, "Une erreur est survenue ! " + e.toString(), Toast.LENGTH_LONG);
-            mToastError.show();
-            Log.e("WebService", "Erruer répartition des données 2 :( " + e.toString());
         }
+        data2.close();
 
         // After the tables are dropped and recreated, every row would look added or removed, so
         // the first result after an upgrade is discarded.
@@ -396,7 +413,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void updateName(String newName, int id, String oldName) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String sql = "UPDATE `" + TABLE_NAME + "` SET " + COL2 + " = ? WHERE " + COL2 + " = ? AND " + COL2 + " = ?";
+        String sql = "UPDATE `" + TABLE_NAME + "` SET " + COL2 + " = ? WHERE " + COL1 + " = ? AND " + COL2 + " = ?";
         db.execSQL(sql, new Object[]{newName, String.valueOf(id), oldName});
     }
 
