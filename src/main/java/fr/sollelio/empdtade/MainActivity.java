@@ -298,10 +298,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Log.e("Parser", "Empty data, printing error ...");
                         // The error dialog is shown 3 s later and posted to the main looper,
                         // because dialogs may only be built on the UI thread.
-                        Timer t = new Timer();
+                        final Timer t = new Timer();
                         t.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                t.cancel();
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override

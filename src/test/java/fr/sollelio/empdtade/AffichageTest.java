@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -14,11 +15,16 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import fr.sollelio.empdtade.affichage.Printinterface;
+import fr.sollelio.empdtade.dataBase.DatabaseHelper;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +39,16 @@ public class AffichageTest extends AppTest {
 
     private String texte(int colonne, int bloc) {
         return blocs(colonne).get(bloc).getText().toString();
+    }
+
+    /**
+     * Sets the shown view up once more on the same screen, as intit allows.
+     */
+    private void reouvrir() throws Exception {
+        Field vue = MainActivity.class.getDeclaredField("current_view");
+        vue.setAccessible(true);
+        ((Printinterface) vue.get(main)).intit(main);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
@@ -68,6 +84,9 @@ public class AffichageTest extends AppTest {
         choix.updateDate(jour.get(Calendar.YEAR), jour.get(Calendar.MONTH), jour.get(Calendar.DAY_OF_MONTH));
         cliquer(choix, DialogInterface.BUTTON_POSITIVE);
         assertTrue(texte(R.id.left_event_column, 0).contains("Sport"));
+
+        reouvrir();
+        assertEquals(2, blocs(R.id.left_event_column).size());
     }
 
     @Test
@@ -85,9 +104,21 @@ public class AffichageTest extends AppTest {
         assertTrue(texte(R.id.left_event_column_1, 0).contains("Maths"));
         assertEquals(0, blocs(R.id.left_event_column_2).size());
         assertTrue(texte(R.id.left_event_column_3, 0).contains("Anglais"));
+        List<Cursor> curseurs = new ArrayList<>();
+        main.db = new DatabaseHelper(main) {
+            @Override
+            public Cursor getData(String jour) {
+                curseurs.add(super.getData(jour));
+                return curseurs.get(curseurs.size() - 1);
+            }
+        };
         main.findViewById(R.id.next_day).performClick();
         assertTrue(texte(R.id.left_event_column_1, 0).contains("Histoire"));
         main.findViewById(R.id.previous_day).performClick();
+        assertEquals(10, curseurs.size());
+        for (Cursor curseur : curseurs) {
+            assertTrue(curseur.isClosed());
+        }
 
         toucher(blocs(R.id.left_event_column_1).get(0));
         cliquer(dialogue("Matière : Maths"), DialogInterface.BUTTON_NEGATIVE);
@@ -104,6 +135,8 @@ public class AffichageTest extends AppTest {
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controleur.configurationChange(config);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(texte(R.id.left_event_column_1, 0).contains("Maths"));
+        reouvrir();
         assertTrue(texte(R.id.left_event_column_1, 0).contains("Maths"));
     }
 

@@ -82,7 +82,7 @@ public class base implements Printinterface {
      * reset by dialog buttons or 100 ms after a finger lift.
      */
     public boolean qr=false;
-    private boolean stop=false;
+    private volatile boolean stop=false;
 
     @Override
     public void intit(final MainActivity activity) {
@@ -105,6 +105,7 @@ public class base implements Printinterface {
         mLayout = (RelativeLayout) activity.findViewById(R.id.left_event_column);
         // Read once here; every later insert and removal uses this same index.
         eventIndex =mLayout.getChildCount();
+        count=0;
         currentDate = (TextView) activity.findViewById(R.id.display_current_date);
         currentDate.setText(activity.setings.getInt("currentprofid")+"\n"+displayDateInString(cal.getTime()));
 
@@ -135,11 +136,12 @@ public class base implements Printinterface {
                         stop=true;
                         break;
                     case MotionEvent.ACTION_UP:
-                        Timer mTimer = new Timer();
+                        final Timer mTimer = new Timer();
                         mTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 stop = false;
+                                mTimer.cancel();
                             }
                         }, 100);
                         x2 = motionEvent.getX();
@@ -180,6 +182,7 @@ public class base implements Printinterface {
             public void onGlobalLayout()
             {
                 sv.scrollTo(0, 400);
+                sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         // Reload today's events shortly after the layout is set up
@@ -219,6 +222,7 @@ public class base implements Printinterface {
             @Override
             public void onGlobalLayout() {
                 sv.scrollTo(0, 400);
+                sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         dialog.cancel();
@@ -247,6 +251,7 @@ public class base implements Printinterface {
             @Override
             public void onGlobalLayout() {
                 sv.scrollTo(0, 400);
+                sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         dialog.cancel();
@@ -276,6 +281,7 @@ public class base implements Printinterface {
             @Override
             public void onGlobalLayout() {
                 sv.scrollTo(0, 400);
+                sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         dialog.cancel();
@@ -306,6 +312,7 @@ public class base implements Printinterface {
             @Override
             public void onGlobalLayout() {
                 sv.scrollTo(0, 400);
+                sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         dialog.cancel();
@@ -332,6 +339,7 @@ public class base implements Printinterface {
             @Override
             public void onGlobalLayout() {
                 sv.smoothScrollTo(0, 400);
+                sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         dialog.cancel();
@@ -362,8 +370,8 @@ public class base implements Printinterface {
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         String debutstr=null;
         String finstr = null;
-        try{
-            while(res.moveToNext()){
+        while(res.moveToNext()){
+            try{
                 debutstr = res.getString(res.getColumnIndex(COL2));
                 finstr = res.getString(res.getColumnIndex(COL3));
                 Date debut = sdf1.parse(debutstr);
@@ -441,11 +449,12 @@ public class base implements Printinterface {
                 float y = ((((findh-(debutdh+6))*60)+findm-(debutdm))/60.0f)*(screenhauteur);
                 displayEventSection(debut, (int)y,toast,(int)x, res.getString(res.getColumnIndex(COL4)), datefinal3,res.getInt(res.getColumnIndex("id")),note);
 
+            }catch(Exception e){
+                Log.e("WebService", "Erruer répartition des données :( "+e.toString());
             }
 
-        }catch(Exception e){
-            Log.e("WebService", "Erruer répartition des données :( "+e.toString());
         }
+        res.close();
     }
 
     private int getEventTimeFrame(Date d1, Date d2) {
@@ -507,11 +516,12 @@ public class base implements Printinterface {
                                 v.setBackgroundColor(Color.parseColor(String.format("#%06X", color1)));
                                 main.setings.putString(main.setings.getInt("currentprofid") + matiere, String.format("#%06X", color1));
                                 cp.dismiss();
-                                Timer mTimer = new Timer();
+                                final Timer mTimer = new Timer();
                                 mTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         stop = false;
+                                        mTimer.cancel();
                                     }
                                 }, 100);
                             }

@@ -91,7 +91,7 @@ public class week_base implements Printinterface  {
      * open nothing. It is set on touch-down and when a dialog or colour picker opens. It is
      * cleared 100 ms after touch-up, when a colour is chosen, or when a dialog button is pressed.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     /**
      * Sets up the layout, the drawer, the day columns and the swipe handling,
@@ -160,6 +160,7 @@ public class week_base implements Printinterface  {
 
         mLayout_5 = activity.findViewById(R.id.left_event_column_5);
         eventIndex_5 = mLayout_5.getChildCount();
+        count_1 = count_2 = count_3 = count_4 = count_5 = 0;
 
         currentDate = activity.findViewById(R.id.display_current_date);
         // Placeholder text. setDay replaces it with the profile name and the week range once the
@@ -201,10 +202,12 @@ public class week_base implements Printinterface  {
                     {
                         // The flag is cleared from a timer thread, so it stays set for 100 ms
                         // after the finger lifts.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 stop = false;
+                                timer.cancel();
                             }
                         }, 100);
                         x2 = event.getX();
@@ -332,9 +335,9 @@ public class week_base implements Printinterface  {
 
             @Override
             public void onGlobalLayout() {
-                // The listener stays registered, so every later layout pass also brings the view
-                // back to 400 px from the top.
+                // Runs once: the listener removes itself after the first layout pass.
                 sv.scrollTo(0, 400);
+                sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         dialog.cancel();
@@ -397,6 +400,7 @@ public class week_base implements Printinterface  {
             @Override
             public void onGlobalLayout() {
                 sv.scrollTo(0, 400);
+                sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         dialog.cancel();
@@ -462,8 +466,8 @@ public class week_base implements Printinterface  {
 
         SimpleDateFormat icalFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 
-        try {
-            while (expectedCursor.moveToNext()) {
+        while (expectedCursor.moveToNext()) {
+            try {
 
                 String debuta, finh;
                 Date da;
@@ -587,13 +591,14 @@ public class week_base implements Printinterface  {
                 displayEventSection(da, (int) sectionSize,
                         contentActivity2, (int) before,
                         expectedCursor.getString(expectedCursor.getColumnIndex(COL4)), day_of_week, contentActivity, expectedCursor.getInt(expectedCursor.getColumnIndex("id")),note);
-            }
 
-        } catch (Exception e) {
-            // Any parse failure ends the loop for this day only. Sections already added stay on
-            // screen and remain counted.
-            Log.e("WebService", "Erreur répartition des données :( " + e.toString());
+            } catch (Exception e) {
+                // A row that fails to parse is skipped; the other courses of the day are still
+                // shown.
+                Log.e("WebService", "Erreur répartition des données :( " + e.toString());
+            }
         }
+        expectedCursor.close();
     }
 
     /**
@@ -687,9 +692,11 @@ public class week_base implements Printinterface  {
                                 touchedView.setBackgroundColor(Color.parseColor(String.format("#" + "%06X", ((chosen.intValue() & 0x00ffffff)))));
                                 main.setings.putString(main.setings.getInt("currentprofid") + coursename, String.format("#" + "%06X", ((chosen.intValue() & 0x00ffffff))));
                                 cp.dismiss();
-                                new Timer().schedule(new TimerTask() {
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
                                     public void run() {
                                         stop = false;
+                                        timer.cancel();
                                     }
                                 }, 100);
                             }
