@@ -106,10 +106,9 @@ public class week_base implements Printinterface  {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
 
-        DrawerLayout drawerLayoutView;
-        DrawerLayout drawer = (drawerLayoutView = activity.findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity,
-                drawerLayoutView, toolbar, R.string.navigation_drawer_open,
+                drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
@@ -120,7 +119,6 @@ public class week_base implements Printinterface  {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        @SuppressWarnings("UnusedAssignment")
         int width = size.x;
         int height = size.y;
 
@@ -502,7 +500,7 @@ public class week_base implements Printinterface  {
                 // "10h30".
                 int du = Integer.parseInt(out2[0]) - 7 + offset;
                 int hu = Integer.parseInt(out2[1]);
-                current_time1 = current_time1 = "" + (du+7);
+                current_time1 = "" + (du+7);
 
                 // Minutes under 10 get a leading zero, so the label reads 9h05, not 9h5.
                 if (hu >= 10) {
@@ -637,7 +635,6 @@ public class week_base implements Printinterface  {
      * createEventView Method is used to create the view of one course section
      * and add it to the column of its day
      */
-    @SuppressWarnings("UnnecessaryUnboxing")
     private void createEventView(int ceventl, int cd,
                                  String contentActivity, String coursen, int week_class, String displayontaped,int tableId,String note) {
 
@@ -653,8 +650,7 @@ public class week_base implements Printinterface  {
         ev.setTextSize(13.0f);
         ev.setLayoutParams(evp);
         ev.setPadding(24, 0, 24, 0);
-        @SuppressWarnings("UnnecessaryBoxing") Float heightValue = (float) cd;
-        ev.setHeight(heightValue.intValue());
+        ev.setHeight(cd);
         ev.setGravity(Gravity.CENTER);
         // The colour is stored per profile id and course name, so all sections of one course share
         // it. The value must be a string Color.parseColor accepts, like the "#RRGGBB" the colour
@@ -663,8 +659,6 @@ public class week_base implements Printinterface  {
         ev.setTextColor(Color.parseColor("#ffffff"));
         ev.setText(contentActivity);
         ev.setBackgroundColor(Color.parseColor(color));
-        String textpop = displayontaped;
-        String coursename = coursen;
 
         // Colour picker mode takes precedence over the note dialog. With neither flag set,
         // sections react to no touch.
@@ -675,7 +669,7 @@ public class week_base implements Printinterface  {
                 public boolean onTouch(View v, MotionEvent arg1) {
                     if (!stop) {
                         final TextView touchedView = (TextView) v;
-                        int currentColor = Color.parseColor(main.setings.getColor(main.setings.getInt("currentprofid") + coursename));
+                        int currentColor = Color.parseColor(main.setings.getColor(main.setings.getInt("currentprofid") + coursen));
                         stop = true;
                         final ColorPicker cp = new ColorPicker(main, Color.red(currentColor),
                                 Color.green(currentColor), Color.blue(currentColor));
@@ -683,14 +677,13 @@ public class week_base implements Printinterface  {
                         cp.setCallback(new ColorPickerCallback() {
                             @Override
                             public void onColorChosen(@ColorInt int color) {
-                                @SuppressWarnings("UnnecessaryBoxing") Integer chosen = color;
                                 // Masks off alpha, so 0xFF3366CC becomes 0x3366CC and is stored as
                                 // "#3366CC".
-                                chosen = (chosen.intValue() & 0x00ffffff);
+                                int chosen = color & 0x00ffffff;
                                 // Only the touched section is recoloured now. Other sections of
                                 // the same course pick up the colour at the next redraw.
-                                touchedView.setBackgroundColor(Color.parseColor(String.format("#" + "%06X", ((chosen.intValue() & 0x00ffffff)))));
-                                main.setings.putString(main.setings.getInt("currentprofid") + coursename, String.format("#" + "%06X", ((chosen.intValue() & 0x00ffffff))));
+                                touchedView.setBackgroundColor(Color.parseColor(String.format("#%06X", chosen)));
+                                main.setings.putString(main.setings.getInt("currentprofid") + coursen, String.format("#%06X", chosen));
                                 cp.dismiss();
                                 final Timer timer = new Timer();
                                 timer.schedule(new TimerTask() {
@@ -780,7 +773,7 @@ public class week_base implements Printinterface  {
                         };
                         // The dialog is not cancelable, so it is left only through a button, and
                         // each button either clears stop or opens the note dialog.
-                        builder.setMessage(""+textpop).setPositiveButton("OK", dialogListener)
+                        builder.setMessage(""+displayontaped).setPositiveButton("OK", dialogListener)
                                 .setCancelable(false);
                         if(note!=null)
                             builder.setNegativeButton("Modifier la note",dialogListener);
