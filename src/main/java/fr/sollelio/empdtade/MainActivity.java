@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             current_view.intit(this);
 
-            NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView nav = findViewById(R.id.nav_view);
             // The timetable layout may have no navigation drawer, so the menu is touched only when
             // the view exists.
             if (nav != null) {
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void onClick(DialogInterface dialog, int which) {                                            // On answer
                     // which indexes the same keySet order that built the list. This holds only
                     // while profils is not changed between showing the dialog and the click.
-                    String nameProf = (String) profils.keySet().toArray(new CharSequence[0])[which].toString();
+                    String nameProf = profils.keySet().toArray(new CharSequence[0])[which].toString();
                     Log.e("selected RadioButton->",nameProf);
 
                     int id = (Integer) profils.get(nameProf);
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {                                            // On answer
-                    String nameProf = (String) profils.keySet().toArray(new CharSequence[0])[which].toString();
+                    String nameProf = profils.keySet().toArray(new CharSequence[0])[which].toString();
                     int id = (Integer) profils.get(nameProf);
                     Log.e("selected RadioButton->",id+"");
                     db.deleteProfil(id);
@@ -656,24 +656,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.params);
 
 
-        final EditText nb_changement = (EditText)findViewById(R.id.nb_param_1); // récupérer les differents champs
-        final EditText nb_notif = (EditText)findViewById(R.id.nb_param_2);
-        final CheckBox cb = (CheckBox) findViewById(R.id.checkBox);
-        final CheckBox cb2 = (CheckBox) findViewById(R.id.checkBox2);
-        final SeekBar sb = (SeekBar) findViewById(R.id.seek_sensi);
+        final EditText nb_changement = findViewById(R.id.nb_param_1); // récupérer les differents champs
+        final EditText nb_notif = findViewById(R.id.nb_param_2);
+        final CheckBox cb = findViewById(R.id.checkBox);
+        final CheckBox cb2 = findViewById(R.id.checkBox2);
+        final SeekBar sb = findViewById(R.id.seek_sensi);
         sb.setProgress(this.sensi);
         cb.setChecked(this.printAffich);
         cb2.setChecked(this.forcePrintWeekly);
         nb_changement.setText(this.db.day_max + "");
         nb_notif.setText(this.diif_to_print + "");
-        Button An = (Button)findViewById(R.id.Annuler);
+        Button An = findViewById(R.id.Annuler);
         An.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setMain();
             }
         });
-        Button Val = (Button)findViewById(R.id.Valider);
+        Button Val = findViewById(R.id.Valider);
 
         Val.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void openUpdate(){
         setContentView(R.layout.messageupdate);
 
-        Button Val = (Button)findViewById(R.id.ValiderUpdate); // Bouton de validation
+        Button Val = findViewById(R.id.ValiderUpdate); // Bouton de validation
 
         Val.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void openInfo(){
         setContentView(R.layout.infos);
 
-        Button Val = (Button)findViewById(R.id.ValiderInfo); // Bouton de validation
+        Button Val = findViewById(R.id.ValiderInfo); // Bouton de validation
 
         Val.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -754,12 +754,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         setContentView(R.layout.numpickerqr);
 
-        final EditText id = (EditText)findViewById(R.id.Number); // View contenant l'ID
-        final EditText name = (EditText)findViewById(R.id.name); // View contenant le nom de l'emploi du temps
+        final EditText id = findViewById(R.id.Number); // View contenant l'ID
+        final EditText name = findViewById(R.id.name); // View contenant le nom de l'emploi du temps
         // The scan result is written into this field by onActivityResult.
         barcodeValue = id;
 
-        Button An = (Button)findViewById(R.id.Annuler);
+        Button An = findViewById(R.id.Annuler);
         An.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         });
 
-        Button Val = (Button)findViewById(R.id.Valider);
+        Button Val = findViewById(R.id.Valider);
 
         Val.setOnClickListener(new View.OnClickListener() {
 
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         });
-        Button Qrread = (Button)findViewById(R.id.qrread);
+        Button Qrread = findViewById(R.id.qrread);
         Qrread.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 main.qr = true;

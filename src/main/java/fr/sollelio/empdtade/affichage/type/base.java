@@ -90,7 +90,7 @@ public class base implements Printinterface {
         activity.setContentView(R.layout.activity_main);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 activity, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -102,15 +102,15 @@ public class base implements Printinterface {
             navigationView.setNavigationItemSelectedListener(activity);
             temp++;
         }
-        mLayout = (RelativeLayout) activity.findViewById(R.id.left_event_column);
+        mLayout = activity.findViewById(R.id.left_event_column);
         // Read once here; every later insert and removal uses this same index.
         eventIndex =mLayout.getChildCount();
         count=0;
-        currentDate = (TextView) activity.findViewById(R.id.display_current_date);
+        currentDate = activity.findViewById(R.id.display_current_date);
         currentDate.setText(activity.setings.getInt("currentprofid")+"\n"+displayDateInString(cal.getTime()));
 
-        previousDay = (TextView) activity.findViewById(R.id.previous_day);
-        nextDay = (TextView) activity.findViewById(R.id.next_day);
+        previousDay = activity.findViewById(R.id.previous_day);
+        nextDay = activity.findViewById(R.id.next_day);
         previousDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class base implements Printinterface {
             }
         });
 
-        sv = (ScrollView) activity.findViewById(R.id.displaysw);
+        sv = activity.findViewById(R.id.displaysw);
         sv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
