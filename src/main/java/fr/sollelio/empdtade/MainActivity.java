@@ -256,11 +256,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setAffDaily(){
         if (!(current_view instanceof base)) {
-            if (!(current_view instanceof week_base)){
-                current_view = Affichage.BASE_JOURNALIER.getnew();
-            }else{
-                current_view = Affichage.BASE_JOURNALIER.getnew();
-            }
+            current_view = Affichage.BASE_JOURNALIER.getnew();
             setMain();
             invalidateOptionsMenu();            // Il suffit d'invalider le menu
         }
@@ -617,9 +613,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 DialogInterface.OnClickListener selectListener = new DialogInterface.OnClickListener() {                               // Asnwwering event
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE ("Activer"). "Annuler" does
-                        // nothing.
-                        if(which==-1){
+                        // Only "Activer" turns the mode on. "Annuler" does nothing.
+                        if(which==DialogInterface.BUTTON_POSITIVE){
                             main.colorpicker = true;
                             Log.d("Color", "Color activated !");
                             setMain();
