@@ -842,12 +842,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void addProfProcess(String name,String id){
         // Génération d'un profil à partir de l'ID entré
-        float ResId = db.addProfil(name,id);
+        long ResId = db.addProfil(name,id);
 
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("mySettings", Context.MODE_PRIVATE);  // Ouverture des préférences
         SharedPreferences.Editor editor = preferences.edit();             // Ouverture de l'éditeur
-        // addProfil returns a float, so it is rounded to the int kept in currentprofid.
-        editor.putInt("currentprofid", Math.round(ResId));                   // On y enregistre l'id du profil courant
+        editor.putInt("currentprofid", (int) ResId);                   // On y enregistre l'id du profil courant
         editor.apply();                                                   // On applique les modifications dans l'editeur
 
         // Cleared before setMain and update_data(true), so the new profile does not show the
