@@ -77,11 +77,11 @@ public class base implements Printinterface {
      */
     int count=0;//event count
     int temp=0;
+    public boolean qr=false;
     /**
      * While true, event taps are ignored so a single touch does not open several dialogs; it is
      * reset by dialog buttons or 100 ms after a finger lift.
      */
-    public boolean qr=false;
     private volatile boolean stop=false;
 
     @Override
@@ -443,11 +443,11 @@ public class base implements Printinterface {
                 float screenhauteur=  end.getY()-start.getY();
                 // Top offset in hour heights is the hours after 7h plus one: an event at 9h00
                 // gives (120+0+60)/60 = 3 hour heights.
-                float x= ((debutdh*60)+debutdm+60)/60.0f*(screenhauteur);
+                float top= ((debutdh*60)+debutdm+60)/60.0f*(screenhauteur);
                 // Height is the duration in hour heights: 9h00 to 10h30 gives ((9-8)*60+30-0)/60 =
                 // 1.5.
-                float y = ((((findh-(debutdh+6))*60)+findm-(debutdm))/60.0f)*(screenhauteur);
-                displayEventSection(debut, (int)y,toast,(int)x, res.getString(res.getColumnIndex(COL4)), datefinal3,res.getInt(res.getColumnIndex("id")),note);
+                float height = ((((findh-(debutdh+6))*60)+findm-(debutdm))/60.0f)*(screenhauteur);
+                displayEventSection(debut, (int)height,toast,(int)top, res.getString(res.getColumnIndex(COL4)), datefinal3,res.getInt(res.getColumnIndex("id")),note);
 
             }catch(Exception e){
                 Log.e("WebService", "Erruer répartition des données :( "+e.toString());
@@ -466,7 +466,7 @@ public class base implements Printinterface {
         return (heure * 60 + (minutes * 60 / 100));
     }
 
-    private void displayEventSection(Date date, int timeString, String toast, int debut, String matiere, String truedata, int idtable, String note) {
+    private void displayEventSection(Date date, int height, String toast, int topCoord, String matiere, String truedata, int idtable, String note) {
         TimeZone tz = TimeZone.getTimeZone("Europe/Paris");
         int offset = tz.getOffset(date.getTime());
         int offsetH = (offset / 1000) / 60 / 60;
@@ -475,10 +475,10 @@ public class base implements Printinterface {
         String[] withouts = d.split(":");
         int hours = Integer.parseInt(withouts[0]);
         int minutes = Integer.parseInt(withouts[1]);
-        createEventView(debut, timeString, toast,matiere,truedata,idtable, note);
+        createEventView(topCoord, height, toast,matiere,truedata,idtable, note);
     }
 
-    private void createEventView(int topCoord, int timeString, String toast,final String matiere, String truedata, final int id_table, final String note) {
+    private void createEventView(int topCoord, int height, String toast,final String matiere, String truedata, final int id_table, final String note) {
         final TextView tv = new TextView(main);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -486,7 +486,7 @@ public class base implements Printinterface {
         params.leftMargin = 0;
         tv.setLayoutParams(params);
         tv.setPadding(24, 0, 24, 0);
-        tv.setHeight(timeString);
+        tv.setHeight(height);
         tv.setGravity(Gravity.CENTER);
         // Colours are stored per profile and subject, under the profile id followed by the subject
         // name.

@@ -429,8 +429,8 @@ public class week_base implements Printinterface  {
 
     // ex. 5 janvier
     private String displayDateInString2(Date java_util_date) {
-        SimpleDateFormat output_rfc822_date = new SimpleDateFormat("d MMMM", Locale.FRANCE);
-        return output_rfc822_date.format(java_util_date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM", Locale.FRANCE);
+        return dateFormat.format(java_util_date);
     }
 
     /*
@@ -439,13 +439,13 @@ public class week_base implements Printinterface  {
      */
     // ex. 5 janvier, 2014
     private String displayDateInString(Date java_util_date) {
-        SimpleDateFormat output_rfc822_date = new SimpleDateFormat("d MMMM, yyyy", Locale.FRANCE);
-        return output_rfc822_date.format(java_util_date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM, yyyy", Locale.FRANCE);
+        return dateFormat.format(java_util_date);
     }
 
     private String displayDateInStringA(Date java_util_date) {
-        SimpleDateFormat output_rfc822_date = new SimpleDateFormat("dd/MM", Locale.FRANCE);
-        return output_rfc822_date.format(java_util_date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM", Locale.FRANCE);
+        return dateFormat.format(java_util_date);
     }
 
     /*
@@ -617,7 +617,7 @@ public class week_base implements Printinterface  {
      * Displays one course section from the database data
      */
 
-    private void displayEventSection(Date da, int cd, String contentActivity, int be, String coursen, int week_class, String displayontaped, int tableId,String note) {
+    private void displayEventSection(Date da, int height, String contentActivity, int topMargin, String coursen, int week_class, String displayontaped, int tableId,String note) {
 
         TimeZone tz;
         int offset;
@@ -627,15 +627,15 @@ public class week_base implements Printinterface  {
         String[] out = FormattedTime.format(da).split(":");
         int du = Integer.parseInt(out[0]) - 7 + offset;
         int hu = Integer.parseInt(out[1]);
-        // be is the top margin and cd the height of the section, both in pixels.
-        createEventView(be, cd, contentActivity, coursen, week_class, displayontaped,tableId, note);
+        // The top margin and the height of the section are both in pixels.
+        createEventView(topMargin, height, contentActivity, coursen, week_class, displayontaped,tableId, note);
     }
 
     /*
      * createEventView Method is used to create the view of one course section
      * and add it to the column of its day
      */
-    private void createEventView(int ceventl, int cd,
+    private void createEventView(int topMargin, int height,
                                  String contentActivity, String coursen, int week_class, String displayontaped,int tableId,String note) {
 
         TextView ev = new TextView(main);
@@ -645,12 +645,12 @@ public class week_base implements Printinterface  {
 
         evp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-        evp.topMargin = ceventl;
+        evp.topMargin = topMargin;
         evp.leftMargin = 0;
         ev.setTextSize(13.0f);
         ev.setLayoutParams(evp);
         ev.setPadding(24, 0, 24, 0);
-        ev.setHeight(cd);
+        ev.setHeight(height);
         ev.setGravity(Gravity.CENTER);
         // The colour is stored per profile id and course name, so all sections of one course share
         // it. The value must be a string Color.parseColor accepts, like the "#RRGGBB" the colour
