@@ -257,8 +257,8 @@ public class base implements Printinterface {
         dialog.cancel();
     }
     /**
-     * The labels come from cal1, but displayDailyEvents loads events for the field cal; the
-     * callers shown pass cal itself, so both agree.
+     * The labels come from cal1, but displayDailyEvents loads events for the field cal; both
+     * callers pass cal itself, so both agree.
      */
     public void setDay(Calendar cal1){
         dialog = ProgressDialog.show(main, "", "Affichage des données ...", true);
